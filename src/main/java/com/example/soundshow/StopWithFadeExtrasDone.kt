@@ -1,0 +1,16 @@
+package com.example.soundshow
+
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+
+    internal class StopWithFadeExtrasDone(private val extrasRemaining: Ref.IntRef, private val extrasDone: Ref.BooleanRef, private val checkCompletion: () -> Unit) : Lambda<Unit>(0), () -> Unit {
+        override fun invoke() {
+            extrasRemaining.element -= 1
+            // Only the extra that brings the count to zero marks the extras done and runs the
+            // check.
+            if (extrasRemaining.element <= 0) {
+                extrasDone.element = true
+                checkCompletion()
+            }
+        }
+    }
