@@ -8,6 +8,7 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import kotlin.jvm.internal.Ref
 
 object AudioEngine {
 
@@ -30,24 +31,24 @@ object AudioEngine {
 		var isStopping: Boolean = false
 	)
 
-	private var playerMain: ExoPlayer? = null
-	private var playerBackground: ExoPlayer? = null
-	private val extraPlayers = mutableListOf<ExtraPlayer>()
+	internal var playerMain: ExoPlayer? = null
+	internal var playerBackground: ExoPlayer? = null
+	internal val extraPlayers = mutableListOf<ExtraPlayer>()
 
-	private var mainTrimStartMs: Int = 0
-	private var mainFadeOutMs: Int = 0
-	private var mainTrimEndMs: Int = 0
-	private var isMainLoop = false
+	internal var mainTrimStartMs: Int = 0
+	internal var mainFadeOutMs: Int = 0
+	internal var mainTrimEndMs: Int = 0
+	internal var isMainLoop = false
 	var mainDelayMs: Long = 0
 
-	private var bgTrimEndMs: Int = 0
-	private var bgFadeOutMs: Int = 0
-	private var isBgLoop = false
+	internal var bgTrimEndMs: Int = 0
+	internal var bgFadeOutMs: Int = 0
+	internal var isBgLoop = false
 
-	private var baseVolumeMain = 1.0f
-	private var baseVolumeBackground = 1.0f
+	internal var baseVolumeMain = 1.0f
+	internal var baseVolumeBackground = 1.0f
 
-	private var onTrackCompleted: (() -> Unit)? = null
+	internal var onTrackCompleted: (() -> Unit)? = null
 	fun setOnTrackCompletedListener(listener: (() -> Unit)?) {
 		onTrackCompleted = listener
 	}
@@ -57,8 +58,8 @@ object AudioEngine {
 	 * 0.4. Fades store the level before the multiplier, so changing the master does not disturb a
 	 * running fade.
 	 */
-	private var masterMultiplierForeground = 1.0f
-	private var masterMultiplierBackground = 1.0f
+	internal var masterMultiplierForeground = 1.0f
+	internal var masterMultiplierBackground = 1.0f
 
 	fun setMasterMultiplierForeground(multiplier: Float) {
 		masterMultiplierForeground = multiplier.coerceIn(0f, 1f)
@@ -73,25 +74,25 @@ object AudioEngine {
 		playerBackground?.volume = currentVolumeBackground * masterMultiplierBackground
 	}
 
-	private var currentVolumeMain = 0f
-	private var currentVolumeBackground = 0f
+	internal var currentVolumeMain = 0f
+	internal var currentVolumeBackground = 0f
 
 	var isPaused = false
 		private set
 
-	private var fading = false
-	private var nextAction: (() -> Unit)? = null
+	internal var fading = false
+	internal var nextAction: (() -> Unit)? = null
 
 	/**
 	 * Fades and auto-stop timers all post to the main looper, so the state here is read and
 	 * written on the main thread.
 	 */
-	private val handler = Handler(Looper.getMainLooper())
-	private var fadeRunnableMain: Runnable? = null
-	private var fadeRunnableBackground: Runnable? = null
+	internal val handler = Handler(Looper.getMainLooper())
+	internal var fadeRunnableMain: Runnable? = null
+	internal var fadeRunnableBackground: Runnable? = null
 
-	private var fallbackRunnableMain: Runnable? = null
-	private var fallbackRunnableBackground: Runnable? = null
+	internal var fallbackRunnableMain: Runnable? = null
+	internal var fallbackRunnableBackground: Runnable? = null
 
 	/**
 	 * While a pause or stop fade is running, the action is held rather than run. Only the last
@@ -102,7 +103,7 @@ object AudioEngine {
 		if (fading) nextAction = action else action()
 	}
 
-	private fun createPlayer(
+	internal fun createPlayer(
 		context: Context, path: String, loop: Boolean,
 		trimStartMs: Int, trimEndMs: Int,
 		onReady: ((ExoPlayer) -> Unit)? = null,
@@ -137,24 +138,9 @@ object AudioEngine {
 
 			setMediaItem(mediaItem)
 
-			// onReady вызывается только при первой готовности
-			var readyHandled = false
-			// STATE_READY comes again after seeks and rebuffering, so readyHandled limits onReady
-			// to the first time. STATE_ENDED is reported on every end.
-			addListener(
-				object : Player.Listener {
-					override fun onPlaybackStateChanged(state: Int) {
-						if (state == Player.STATE_READY && !readyHandled) {
-							readyHandled = true
-							onReady?.invoke(this@apply)
-						}
-
-						if (state == Player.STATE_ENDED) {
-							onCompletion(this@apply)
-						}
-					}
-				}
-			)
+			// STATE_READY comes again after seeks and rebuffering, so PlayerListener limits onReady
+			// to the first time. STATE_ENDED and playback errors end the track.
+			addListener(PlayerListener(Ref.BooleanRef(), onReady, this, onCompletion))
 			// Each player starts silent, so the first fade step ramps up from zero without a jump.
 			volume = 0f
 			prepare()
@@ -162,7 +148,7 @@ object AudioEngine {
 		return player
 	}
 
-	private fun handleTrackCompletion(player: ExoPlayer) {
+	internal fun handleTrackCompletion(player: ExoPlayer) {
 		// A finished extra is released and dropped from the list here, while the main player is
 		// kept. The completion listener fires only when no foreground player is still playing.
 		// Otherwise the survivors get their volume reapplied.
@@ -539,9 +525,9 @@ object AudioEngine {
 		checkAllDone()
 	}
 
-	private var pausedVolumeMain = 0f
-	private val pausedVolumeExtras = mutableMapOf<ExoPlayer, Float>()
-	private var pausedVolumeBackground = 0f
+	internal var pausedVolumeMain = 0f
+	internal val pausedVolumeExtras = mutableMapOf<ExoPlayer, Float>()
+	internal var pausedVolumeBackground = 0f
 
 	fun isAnyPlaying(): Boolean =
 		(playerMain?.isPlaying == true) ||
@@ -682,8 +668,8 @@ object AudioEngine {
 	}
 
 	// Флаги остановки с затуханием
-	private var isMainStopping = false
-	private var isBackgroundStopping = false
+	internal var isMainStopping = false
+	internal var isBackgroundStopping = false
 
 	fun stopMainWithFade(durationMs: Int = 2000, onComplete: (() -> Unit)? = null) {
 		// Repeated calls during a fade, and calls with no player, complete at once so callers are
@@ -726,7 +712,7 @@ object AudioEngine {
 	 * Repeat calls on a removed or already stopping extra complete at once. The fallback timer is
 	 * cancelled before release so it cannot act on a dead player.
 	 */
-	private fun stopSingleExtraWithFade(ep: ExtraPlayer, durationMs: Int = 2000, onComplete: (() -> Unit)? = null) {
+	internal fun stopSingleExtraWithFade(ep: ExtraPlayer, durationMs: Int = 2000, onComplete: (() -> Unit)? = null) {
 		// Защита от повторных вызовов
 		if (!extraPlayers.contains(ep) || ep.isStopping) { onComplete?.invoke(); return }
 
@@ -754,7 +740,7 @@ object AudioEngine {
 	 * Fires the completion listener when no foreground player is playing. The background player is
 	 * ignored.
 	 */
-	private fun checkForegroundCompletion() {
+	internal fun checkForegroundCompletion() {
 		val mainPlaying = try { playerMain?.isPlaying == true } catch(_:Exception){false}
 		val extrasPlaying = extraPlayers.any { try { it.player.isPlaying } catch(_:Exception){false} }
 		if (!mainPlaying && !extrasPlaying) { onTrackCompleted?.invoke() }
@@ -798,7 +784,7 @@ object AudioEngine {
 		})
 	}
 
-	private fun startFadeMain(durationMs: Int, targetVolume: Float, startVolume: Float, onComplete: (() -> Unit)?) {
+	internal fun startFadeMain(durationMs: Int, targetVolume: Float, startVolume: Float, onComplete: (() -> Unit)?) {
 		fadeRunnableMain?.let { handler.removeCallbacks(it) }
 		if (durationMs <= 0) { playerMain?.volume = targetVolume * masterMultiplierForeground; currentVolumeMain = targetVolume; onComplete?.invoke(); return }
 		val startTime = System.currentTimeMillis()
@@ -814,7 +800,7 @@ object AudioEngine {
 		fadeRunnableMain = runnable; handler.post(runnable)
 	}
 
-	private fun startFadeBackground(durationMs: Int, targetVolume: Float, startVolume: Float, onComplete: (() -> Unit)?) {
+	internal fun startFadeBackground(durationMs: Int, targetVolume: Float, startVolume: Float, onComplete: (() -> Unit)?) {
 		fadeRunnableBackground?.let { handler.removeCallbacks(it) }
 		if (durationMs <= 0) { playerBackground?.volume = targetVolume * masterMultiplierBackground; currentVolumeBackground = targetVolume; onComplete?.invoke(); return }
 		val startTime = System.currentTimeMillis()

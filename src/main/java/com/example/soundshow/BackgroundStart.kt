@@ -28,7 +28,7 @@ internal class BackgroundStart(
             AudioEngine.playerBackground = AudioEngine.createPlayer(context, path, loop, trimStartMs, trimEndMs, BackgroundTrackReady, BackgroundTrackNoop)
             // While paused the player is not started; it stays at 0 and the target waits in
             // pausedVolumeBackground.
-            if (!AudioEngine.isPaused()) { AudioEngine.playerBackground?.play(); AudioEngine.startFadeBackground(fadeInMs, target, 0f, null) }
+            if (!AudioEngine.isPaused) { AudioEngine.playerBackground?.play(); AudioEngine.startFadeBackground(fadeInMs, target, 0f, null) }
             else { AudioEngine.playerBackground?.setVolume(0f); AudioEngine.currentVolumeBackground = 0f; AudioEngine.pausedVolumeBackground = target }
         } catch (e: Exception) {
             e.printStackTrace()

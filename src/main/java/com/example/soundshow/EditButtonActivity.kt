@@ -788,8 +788,6 @@ class EditButtonActivity : AppCompatActivity() {
     }
 
     private fun mostrarDialogoCopiarBotonDeShow(sourceShow: ShowManager.Show) {
-        data class BtnData(val id: Int, val title: String, val subtitle: String)
-
         val idsSource = if (sourceShow.buttons.isEmpty()) (1..24).toList() else sourceShow.buttons
         val items = idsSource.map { id ->
             val sourceId = id.toString()
@@ -799,17 +797,7 @@ class EditButtonActivity : AppCompatActivity() {
             BtnData(id, "Botón $id: $nombre", archivo)
         }
 
-        val adapter = object : ArrayAdapter<BtnData>(this, R.layout.list_item_copy_button, items) {
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                // Reuses convertView when the list offers one, and fills in both text lines for
-                // every item.
-                val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.list_item_copy_button, parent, false)
-                val item = getItem(position)
-                view.findViewById<TextView>(R.id.txtItemTitle).text = item?.title
-                view.findViewById<TextView>(R.id.txtItemSubtitle).text = item?.subtitle
-                return view
-            }
-        }
+        val adapter = BtnAdapter(this, items, R.layout.list_item_copy_button)
 
         AlertDialog.Builder(this)
             .setTitle("Copiar de: ${sourceShow.name}")

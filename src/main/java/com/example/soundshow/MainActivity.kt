@@ -553,14 +553,14 @@ class MainActivity : AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // The slider position is passed as a fraction. Progress 75 sets a mix volume of
                 // 0.75.
-                AudioEngine.setBackgroundMixVolume(progress / 100f)
+                AudioEngine.setMasterMultiplierBackground(progress / 100f)
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
         seekMixerEffects.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                AudioEngine.setEffectsMixVolume(progress / 100f)
+                AudioEngine.setMasterMultiplierForeground(progress / 100f)
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {}
@@ -1451,7 +1451,7 @@ class MainActivity : AppCompatActivity() {
         // Logic to start the group
         AudioEngine.stopForegroundWithFade(fadeOutMs) {
             groupStartTimeMs = SystemClock.elapsedRealtime()
-            AudioEngine.setMainDelayMs(mainDelayMs)
+            AudioEngine.mainDelayMs = mainDelayMs
 
             // Start Main (Host)
             val arrancarPrincipal = Runnable {
@@ -1805,7 +1805,7 @@ class MainActivity : AppCompatActivity() {
                 // Errors while switching it are only logged.
                 uiHandler.postDelayed({
                     try { cameraManager.setTorchMode(cameraId, false) } catch (e: Exception) { e.printStackTrace() }
-                }, timeout)
+                }, timeout.toLong())
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -29,7 +29,7 @@ internal class MainStart(
             AudioEngine.playerMain = AudioEngine.createPlayer(context, path, loop, trimStartMs, trimEndMs, MainTrackReady, MainTrackCompleted)
             // While paused the player is not started; it stays at 0 and the target waits in
             // pausedVolumeMain.
-            if (!AudioEngine.isPaused()) {
+            if (!AudioEngine.isPaused) {
                 AudioEngine.playerMain?.play()
                 AudioEngine.startFadeMain(fadeInMs, target, 0f, null)
             } else {

@@ -81,7 +81,7 @@ class SoundButtonAdapter(
     /**
      * Returns a snapshot, so later moves don't change what the caller already holds.
      */
-    fun getCurrentOrder(): List<Int> = items.toList()
+    val currentOrder: List<Int> get() = items.toList()
 
     fun setShowMode(enabled: Boolean) {
         isShowMode = enabled
@@ -218,7 +218,7 @@ class SoundButtonAdapter(
             itemView.layoutParams = lp
 
             txtNumber.textSize = textSp - 1f
-            txtName.textSize = textSp
+            txtName.textSize = textSp.toFloat()
             // With textSp 14 the number gets 13 and the phrase gets 11. The phrase never goes
             // below 9, so textSp 11 still gives 9.
             txtPhrase.textSize = (textSp - 3f).coerceAtLeast(9f)
