@@ -29,6 +29,17 @@ object TestSupport {
         looper.idle()
     }
 
+    /** Idles as [idle] does until [condition] holds, for at most [maxMs]; tells whether it held. */
+    fun idleUntil(maxMs: Long = 3000, condition: () -> Boolean): Boolean {
+        var waited = 0L
+        while (!condition()) {
+            if (waited >= maxMs) return false
+            idle(10)
+            waited += 10
+        }
+        return true
+    }
+
     /** Writes a silent 16-bit mono PCM WAV file of [ms] milliseconds at 8 kHz. */
     fun writeWav(file: File, ms: Int): File {
         val rate = 8000
