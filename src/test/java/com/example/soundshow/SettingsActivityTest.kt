@@ -21,7 +21,9 @@ class SettingsActivityTest {
             R.id.btnConfigPlayStop to ConfigPlayStopActivity::class.java,
             R.id.btnVoiceVolumeControl to ConfigVoiceVolumeActivity::class.java,
             R.id.btnDestello to FlashlightSettingsActivity::class.java,
-            R.id.btnLicenciaInfo to LicenseInfoActivity::class.java
+            R.id.btnLicenciaInfo to LicenseInfoActivity::class.java,
+            R.id.btnBackupRestore to BackupRestoreActivity::class.java,
+            R.id.btnTamanoBoton to ButtonSizeActivity::class.java
         )
         screens.forEach { (id, screen) ->
             activity.findViewById<Button>(id).performClick()

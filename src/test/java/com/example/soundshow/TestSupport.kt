@@ -14,14 +14,14 @@ import java.time.Duration
 object TestSupport {
 
     /**
-     * Lets [ms] of fake time pass on the main looper in 10 ms steps, with a real pause in each so
-     * that ExoPlayer's playback thread keeps pace.
+     * Lets [ms] of fake time pass on the main looper in steps of [stepMs], with a real pause of
+     * 1 ms in each so that ExoPlayer's playback thread keeps pace.
      */
-    fun idle(ms: Long) {
+    fun idle(ms: Long, stepMs: Long = 10) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         while (left > 0) {
-            val step = minOf(10L, left)
+            val step = minOf(stepMs, left)
             looper.idleFor(Duration.ofMillis(step))
             Thread.sleep(1)
             left -= step
