@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +24,9 @@ import java.io.File
 class BackupAndSizeTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = TestSupport.resetAudioEngine()
 
     @Test
     fun backupOfAShowRestoresAsANewActiveShow() {

@@ -9,7 +9,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +30,7 @@ class EditButtonTest {
 
     @After
     fun tearDown() {
-        AudioEngine.stopImmediate()
-        MediaCodecUtil.clearDecoderInfoCache()
+        TestSupport.resetAudioEngine()
     }
 
     private fun open(buttonId: String = "1", showId: String = "default"): EditButtonActivity {

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import android.content.pm.ActivityInfo
@@ -41,8 +40,7 @@ class MainScreenTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        AudioEngine.stopImmediate()
-        MediaCodecUtil.clearDecoderInfoCache()
+        TestSupport.resetAudioEngine()
     }
 
     /**
@@ -332,6 +330,9 @@ class MainScreenTest {
         undo.invoke(activity)
         assertEquals("Acción deshecha", ShadowToast.getTextOfLatestToast())
         assertEquals("Reproduciendo botón 1", status(activity))
+        // Undo's own half-second stop fade runs while button 1 starts again: the player gets
+        // ready in real time, as on a device.
+        TestSupport.idle(600, stepMs = 1)
         assertTrue(TestSupport.idleUntil { isPlaying() })
         assertTrue(AudioEngine.getPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("pista_1.mp3"))
 

@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.After
@@ -31,8 +30,7 @@ class SettingsScreensTest {
 
     @After
     fun tearDown() {
-        AudioEngine.stopImmediate()
-        MediaCodecUtil.clearDecoderInfoCache()
+        TestSupport.resetAudioEngine()
     }
 
     private fun rows(recycler: RecyclerView): List<View> {

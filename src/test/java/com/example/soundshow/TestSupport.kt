@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Button
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -54,6 +55,22 @@ object TestSupport {
             out.write(ByteArray(dataBytes) { if (it % 2 == 1) ((it / 2) % 64).toByte() else 0 })
         }
         return file
+    }
+
+    /**
+     * The app's objects outlive a test under Robolectric, where a device would start a new
+     * process: the audio engine is put back as the app starts with it.
+     */
+    fun resetAudioEngine() {
+        AudioEngine.stopImmediate()
+        AudioEngine.fading = false
+        AudioEngine.nextAction = null
+        AudioEngine.isMainStopping = false
+        AudioEngine.isBackgroundStopping = false
+        AudioEngine.setMasterMultiplierForeground(1f)
+        AudioEngine.setMasterMultiplierBackground(1f)
+        AudioEngine.setOnTrackCompletedListener(null)
+        MediaCodecUtil.clearDecoderInfoCache()
     }
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()!!
