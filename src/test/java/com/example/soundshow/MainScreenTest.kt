@@ -1,6 +1,10 @@
 package com.example.soundshow
 
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.Intent
+import android.os.Parcel
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -13,6 +17,7 @@ import android.media.AudioManager
 import android.provider.Settings
 import android.view.KeyEvent
 import android.widget.SeekBar
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 import org.junit.After
@@ -111,6 +116,18 @@ class MainScreenTest {
         assertFalse(AudioEngine.isAnyPlaying())
         assertEquals("STOP", status(activity))
         assertEquals(R.drawable.bg_sound_button_idle, rowBackground(activity, 1))
+    }
+
+    @Test
+    fun aMissingFileEndsAsATrackEndDoes() {
+        ConfigManager.saveButtonConfig(context, "default", "1",
+            ButtonConfig("Perdida", "", File(context.filesDir, "no_existe.mp3").absolutePath, false, "", 0, 0, 100))
+        val activity = start()
+        row(activity, 0).performClick()
+        assertEquals("Reproduciendo botón 1", status(activity))
+        // ExoPlayer retries the load a few times before it reports the error.
+        assertTrue(TestSupport.idleUntil(20000) { status(activity) == "Sin pista reproduciéndose" })
+        assertEquals(R.drawable.bg_sound_button_idle, rowBackground(activity, 0))
     }
 
     @Test
@@ -274,6 +291,20 @@ class MainScreenTest {
         assertEquals("STOP", status(activity))
         TestSupport.idle(1100)
         assertFalse(AudioEngine.isAnyPlaying())
+    }
+
+    @Test
+    fun bluetoothPeripheralConnectingPlaysTheShow() {
+        button(1)
+        val activity = start()
+        click(activity, R.id.btnAppMode)
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        val parcel = Parcel.obtain().apply { writeInt(BluetoothClass.Device.Major.PERIPHERAL); setDataPosition(0) }
+        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel))
+        context.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+        TestSupport.idle(20)
+        assertEquals("Bluetooth Activado", ShadowToast.getTextOfLatestToast())
+        assertEquals("Reproduciendo: 1", status(activity))
     }
 
     @Test
