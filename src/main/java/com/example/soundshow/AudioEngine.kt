@@ -526,7 +526,7 @@ object AudioEngine {
 	}
 
 	internal var pausedVolumeMain = 0f
-	internal val pausedVolumeExtras = mutableMapOf<ExoPlayer, Float>()
+	private val pausedVolumeExtras = mutableMapOf<ExoPlayer, Float>()
 	internal var pausedVolumeBackground = 0f
 
 	fun isAnyPlaying(): Boolean =

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
 import android.os.Parcel
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -61,9 +59,7 @@ class MainScreenTest {
     }
 
     private fun start(): MainActivity {
-        // A device's clocks are well past their start; the debounces count from there.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = TestSupport.launchMain()
         TestSupport.idle(50)
         return controller!!.get()
     }

@@ -5,7 +5,9 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Button
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.RandomAccessFile
@@ -71,6 +73,15 @@ object TestSupport {
         AudioEngine.setMasterMultiplierBackground(1f)
         AudioEngine.setOnTrackCompletedListener(null)
         MediaCodecUtil.clearDecoderInfoCache()
+    }
+
+    /**
+     * Starts the main screen as the licence check hands over to it, with the clocks well past
+     * their start as on a device: the debounces count from there.
+     */
+    fun launchMain(): ActivityController<MainActivity> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()!!

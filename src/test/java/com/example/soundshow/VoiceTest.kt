@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Bundle
-import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.Button
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast
 import org.vosk.Recognizer
 import org.vosk.android.SpeechService
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
@@ -53,8 +51,7 @@ class VoiceTest {
     private fun start(): MainActivity {
         VoskHub.model = null // the app's objects outlive a test under Robolectric; each test starts the app anew
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = TestSupport.launchMain()
         val activity = controller!!.get()
         assertTrue(TestSupport.idleUntil { voiceStatus(activity).startsWith("Escuchando") })
         return activity
