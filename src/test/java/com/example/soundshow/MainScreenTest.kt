@@ -78,6 +78,13 @@ class MainScreenTest {
 
     private fun isPlaying() = AudioEngine.getPlayer()?.isPlaying == true
 
+    /**
+     * The player of [file] plays. Fake time outruns ExoPlayer's loading threads, so a looping
+     * track can rebuffer at its loop point: a step that needs it audible waits for this first.
+     */
+    private fun playing(file: String) = isPlaying() &&
+        AudioEngine.getPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith(file)
+
     private fun click(activity: MainActivity, id: Int) {
         activity.findViewById<View>(id).performClick()
         TestSupport.idle(20)
@@ -104,8 +111,7 @@ class MainScreenTest {
         assertEquals(R.drawable.bg_sound_button_idle, rowBackground(activity, 0))
         assertEquals(R.drawable.bg_sound_button_playing, rowBackground(activity, 1))
         TestSupport.idle(1000) // button 1's one-second fade-out, then button 2 starts
-        assertTrue(TestSupport.idleUntil { isPlaying() })
-        assertTrue(AudioEngine.getPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("pista_2.mp3"))
+        assertTrue(TestSupport.idleUntil { playing("pista_2.mp3") })
 
         click(activity, R.id.btnStop)
         TestSupport.idle(300)
@@ -214,8 +220,7 @@ class MainScreenTest {
         assertTrue(TestSupport.idleUntil { AudioEngine.getPlayerBackground()?.isPlaying == true })
         assertEquals("Fondo reproduciendo: 1", status(activity))
         row(activity, 1).performClick()
-        assertTrue(TestSupport.idleUntil { AudioEngine.playerMain?.isPlaying == true })
-        assertTrue(AudioEngine.getPlayerBackground()!!.isPlaying)
+        assertTrue(TestSupport.idleUntil { AudioEngine.playerMain?.isPlaying == true && AudioEngine.getPlayerBackground()!!.isPlaying })
 
         activity.findViewById<SeekBar>(R.id.seekMixerBackground).progress = 50
         activity.findViewById<SeekBar>(R.id.seekMixerEffects).progress = 25
@@ -226,7 +231,7 @@ class MainScreenTest {
         assertEquals("Efecto parado. Fondo sigue.", status(activity))
         TestSupport.idle(1100)
         assertNull(AudioEngine.playerMain)
-        assertTrue(AudioEngine.getPlayerBackground()!!.isPlaying)
+        assertTrue(TestSupport.idleUntil { AudioEngine.getPlayerBackground()!!.isPlaying })
 
         click(activity, R.id.btnStop)
         assertEquals("STOP. Fondo espera: 3", status(activity))
@@ -274,15 +279,14 @@ class MainScreenTest {
         assertTrue(shadowOf(camera).getTorchMode("0"))
         TestSupport.idle(60)
         assertFalse(shadowOf(camera).getTorchMode("0"))
-        assertTrue(TestSupport.idleUntil { isPlaying() })
-
         activity.dispatchKeyEvent(key) // within a second: ignored
         assertEquals("Reproduciendo: 1", status(activity))
+        assertTrue(TestSupport.idleUntil { isPlaying() })
 
         click(activity, R.id.btnAppMode); click(activity, R.id.btnAppMode) // NORMAL
         row(activity, 1).performClick()
-        assertTrue(TestSupport.idleUntil { isPlaying() })
-        TestSupport.idle(1000)
+        TestSupport.idle(1000) // past the debounce
+        assertTrue(TestSupport.idleUntil { playing("pista_2.mp3") && !activity.changingTrack })
         activity.dispatchKeyEvent(key)
         assertEquals("STOP", status(activity))
         TestSupport.idle(1100)
@@ -348,8 +352,8 @@ class MainScreenTest {
         val activity = start()
         val undo = MainActivity::class.java.getDeclaredMethod("ejecutarDeshacer").apply { isAccessible = true }
         row(activity, 0).performClick()
-        assertTrue(TestSupport.idleUntil { isPlaying() })
         TestSupport.idle(400)
+        assertTrue(TestSupport.idleUntil { playing("pista_1.mp3") }) // what the snapshot records
         row(activity, 1).performClick()
         assertEquals("Reproduciendo botón 2", status(activity))
         TestSupport.idle(700)
@@ -360,8 +364,7 @@ class MainScreenTest {
         // Undo's own half-second stop fade runs while button 1 starts again: the player gets
         // ready in real time, as on a device.
         TestSupport.idle(600, stepMs = 1)
-        assertTrue(TestSupport.idleUntil { isPlaying() })
-        assertTrue(AudioEngine.getPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("pista_1.mp3"))
+        assertTrue(TestSupport.idleUntil { playing("pista_1.mp3") })
 
         undo.invoke(activity)
         assertEquals("No hay acción para deshacer", ShadowToast.getTextOfLatestToast())

@@ -137,6 +137,7 @@ class VoiceTest {
         assertEquals("Reproduciendo: 1", status(activity))
         assertTrue(TestSupport.idleUntil { playing() })
         nextCommand()
+        assertTrue(TestSupport.idleUntil { playing() }) // a looping track can rebuffer at its loop point
         hear("para")
         assertEquals("En espera: 2", status(activity))
         TestSupport.idle(2100)
