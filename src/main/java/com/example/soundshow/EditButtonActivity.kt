@@ -87,7 +87,8 @@ class EditButtonActivity : AppCompatActivity() {
             if (isTestingTrim) {
                 val player = AudioEngine.getPlayer()
                 if (player != null && player.isPlaying) {
-                    val currentMs = player.currentPosition.toInt()
+                    // The player is clipped at the trim start: its position counts from there.
+                    val currentMs = player.currentPosition.toInt() + testStartMs
                     
                     // Si hay punto de fin definido, asegurarse de no pasarse para cálculos visuales
                     val displayMs = if (testEndMs != Int.MAX_VALUE && currentMs > testEndMs) testEndMs else currentMs
@@ -346,7 +347,7 @@ class EditButtonActivity : AppCompatActivity() {
         // Only user drags seek. The progress updates that updateProgressRunnable sets have
         // fromUser false, so they never seek back into the track. The bar runs 0..1000 over the
         // trimmed span: with testStartMs 10000 and testDurationMs 20000, progress 500 seeks to
-        // 20000 ms.
+        // 20000 ms of the file, 10000 ms into the clipped player.
         seekTestProgress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser && isTestingTrim) {
@@ -357,7 +358,7 @@ class EditButtonActivity : AppCompatActivity() {
                         // Calcular el tiempo objetivo
                         val relativeTargetMs = (progress.toFloat() / 1000f * testDurationMs).toInt()
                         val targetMs = testStartMs + relativeTargetMs
-                        AudioEngine.seekBoth(targetMs)
+                        AudioEngine.seekBoth(relativeTargetMs)
                         txtTestProgress.text = formatMsToTime(targetMs)
                     }
                 }
@@ -745,7 +746,7 @@ class EditButtonActivity : AppCompatActivity() {
             testTrimHandler.postDelayed({
                 val player = AudioEngine.getPlayer()
                 if (player != null && testEndMs == Int.MAX_VALUE) {
-                    testEndMs = player.duration.toInt()
+                    testEndMs = player.duration.toInt() + testStartMs
                     txtTestDuration.text = formatMsToTime(testEndMs)
                 }
                 testDurationMs = testEndMs - testStartMs

@@ -146,8 +146,8 @@ class EditButtonTest {
     }
 
     @Test
-    fun backAsksToSaveAndTestTrimPlaysWithProgress() {
-        savedWithFile("1")
+    fun backAsksToSaveAndTestTrimPlaysWithProgressInTheFile() {
+        TestSupport.writeWav(savedWithFile("1") { it.copy(trimStartMs = 500) }, 4000)
         val activity = open()
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals("Guardar Cambios", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
@@ -158,8 +158,18 @@ class EditButtonTest {
         assertEquals("■ Parar", test.text.toString())
         assertEquals(View.VISIBLE, activity.view<View>(R.id.layoutTestProgress).visibility)
         TestSupport.idle(400, stepMs = 1) // the screen reads the duration 300 ms after the start
-        assertTrue(AudioEngine.getPlayer()!!.isPlaying)
-        assertEquals("00:02.000", activity.view<TextView>(R.id.txtTestDuration).text.toString())
+        assertTrue(TestSupport.idleUntil { AudioEngine.getPlayer()!!.isPlaying })
+        assertEquals("00:04.000", activity.view<TextView>(R.id.txtTestDuration).text.toString())
+
+        // The player is clipped at the trim start; the screen shows and seeks positions in the file.
+        val bar = activity.view<SeekBar>(R.id.seekTestProgress)
+        val position = activity.view<TextView>(R.id.txtTestProgress)
+        shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 190, true)
+        assertEquals("00:01.165", position.text.toString()) // 0.5 s + 19 % of 3.5 s
+        assertEquals(665L, AudioEngine.getPlayer()!!.currentPosition)
+        shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 0, true)
+        assertTrue(TestSupport.idleUntil { position.text.toString() != "00:00.500" })
+        assertTrue(position.text.toString() in "00:00.500".."00:04.000")
 
         test.performClick()
         assertEquals("▶ Probar", test.text.toString())
