@@ -255,9 +255,9 @@ class MainScreenTest {
         assertEquals(3, volume.progress)
 
         row(activity, 0).performClick()
-        assertTrue(TestSupport.idleUntil { isPlaying() })
-        TestSupport.idle(400)
-        assertEquals("00:20", activity.findViewById<TextView>(R.id.txtProgresoTotal).text.toString())
+        // The total is written by a progress update that sees the player play.
+        val total = activity.findViewById<TextView>(R.id.txtProgresoTotal)
+        assertTrue(TestSupport.idleUntil { total.text.toString() == "00:20" })
         val progress = activity.findViewById<SeekBar>(R.id.seekProgreso)
         shadowOf(progress).onSeekBarChangeListener.onProgressChanged(progress, 50, true)
         assertTrue(AudioEngine.getPlayer()!!.currentPosition >= 10000)
