@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.After
@@ -87,7 +88,8 @@ class SettingsScreensTest {
         assertTrue(text(list[1], R.id.txtInfo).matches(Regex("Tamaño: 15 KB \\| Fecha: .* \\| Show: Show principal \\| Botón: 1")))
 
         list[1].findViewById<Button>(R.id.btnPlay).performClick()
-        assertTrue(TestSupport.idleUntil { AudioEngine.getPlayer()?.isPlaying == true })
+        // The screen plays without a loop, and a one-second WAV can play through between two steps.
+        assertTrue(TestSupport.idleUntil { AudioEngine.getPlayer()?.run { isPlaying || playbackState == Player.STATE_ENDED } == true })
 
         list[1].findViewById<Button>(R.id.btnBorrar).performClick()
         TestSupport.pressDialogButton()
