@@ -202,6 +202,10 @@ object AudioEngine {
 			isMainLoop = loop
 			baseVolumeMain = volume / 100f
 
+			// A stop fade still running on the old player is dropped with it, so it can neither
+			// release the new player nor leave isMainStopping set.
+			fadeRunnableMain?.let { handler.removeCallbacks(it) }
+			isMainStopping = false
 			try {
 				playerMain?.let {
 					it.stop()
@@ -210,12 +214,14 @@ object AudioEngine {
 			} catch (_: Exception) {}
 
 			// onReady starts playback, arms the auto-stop timer from position 0 and fades from 0
-			// to baseVolumeMain.
+			// to baseVolumeMain. While paused the player stays silent and resume fades it in.
 			playerMain = createPlayer(context, path, loop, mainTrimStartMs, mainTrimEndMs,
 				onReady = { ready ->
-					ready.play()
-					recalcMainTimers(0)
-					startFadeMain(fadeInMs, baseVolumeMain, 0f, null)
+					if (!isPaused) {
+						ready.play()
+						recalcMainTimers(0)
+						startFadeMain(fadeInMs, baseVolumeMain, 0f, null)
+					} else pausedVolumeMain = baseVolumeMain
 				},
 				onCompletion = { handleTrackCompletion(it) }
 			)
@@ -315,8 +321,9 @@ object AudioEngine {
 	}
 
 	fun seekExtra(filePath: String, trackPosMs: Int, trimStartMs: Int, trimEndMs: Int, loop: Boolean, fadeOutMs: Int): Boolean {
-		// Extras are matched by trim values and loop flag only. The first match is used.
-		val ep = extraPlayers.find { it.trimStartMs == trimStartMs && it.trimEndMs == trimEndMs && it.isLoop == loop } ?: return false
+		// Extras are matched by file, trim values and loop flag. The first match is used.
+		val ep = extraPlayers.find { it.player.currentMediaItem?.localConfiguration?.uri?.toString() == filePath &&
+			it.trimStartMs == trimStartMs && it.trimEndMs == trimEndMs && it.isLoop == loop } ?: return false
 		val dur = try { ep.player.duration } catch(_:Exception){0L}
 		// Returns false only when no extra matches. An unknown duration still counts as handled.
 		if (dur <= 0) return true // Обрабатываем событие, просто игнорируем
@@ -402,9 +409,11 @@ object AudioEngine {
 		var bgReady = playerBackground == null
 
 		// Each group starts ready if its player is absent. The final call at the end covers the
-		// case where everything is ready at once.
+		// case where everything is ready at once; finished keeps the completion to one run.
+		var finished = false
 		val checkAllDone = {
-			if (mainReady && extrasReady && bgReady) {
+			if (!finished && mainReady && extrasReady && bgReady) {
+				finished = true
 				// Extras are paused together only after every fade is done, while the main and
 				// background players pause as their own fades end.
 				extrasSnapshot.forEach { try { it.player.pause() } catch (_: Exception) {} }
@@ -565,6 +574,8 @@ object AudioEngine {
 	}
 
 	fun stopWithFade(durationMs: Int = 2000, onComplete: (() -> Unit)? = null) {
+		// Everything stops, so a pause ends here as in stopImmediate.
+		isPaused = false
 		if (playerMain == null && extraPlayers.isEmpty() && playerBackground == null) { onComplete?.invoke(); return }
 		fading = true
 
@@ -697,7 +708,7 @@ object AudioEngine {
 			playerMain = null; currentVolumeMain = 0f; isMainStopping = false
 			onComplete?.invoke()
 			if (extraPlayers.any { try { it.player.isPlaying } catch(_:Exception){false} }) return@startFadeMain
-			if (!isAnyPlaying()) onTrackCompleted?.invoke()
+			onTrackCompleted?.invoke()
 		})
 	}
 
@@ -866,6 +877,9 @@ object AudioEngine {
 			isBgLoop = loop
 			baseVolumeBackground = volume / 100f
 
+			// As for the main player, a running background stop fade is dropped with its player.
+			fadeRunnableBackground?.let { handler.removeCallbacks(it) }
+			isBackgroundStopping = false
 			try {
 				if (playerBackground != null) playerBackground!!.stop()
 				playerBackground?.release()

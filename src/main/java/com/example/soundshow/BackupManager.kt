@@ -22,9 +22,9 @@ object BackupManager {
     fun createBackupZip(context: Context, showId: String): File? {
         try {
             val show = ShowManager.getShows(context).find { it.id == showId } ?: return null
-            // Only spaces are replaced. Other characters in the show name go into the cache file
-            // name unchanged.
-            val safeName = show.name.replace(" ", "_")
+            // Spaces and slashes are replaced, so the file stays in the cache folder. Other
+            // characters in the show name go into the cache file name unchanged.
+            val safeName = show.name.replace(" ", "_").replace("/", "_")
             val zipFile = File(context.cacheDir, "backup_${safeName}.zip")
             // An earlier backup of the same show is removed before a new one is written.
             if (zipFile.exists()) zipFile.delete()

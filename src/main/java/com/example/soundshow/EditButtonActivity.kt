@@ -528,6 +528,7 @@ class EditButtonActivity : AppCompatActivity() {
         }
 
         // Aviso si "Con anterior" coincide con otro "Con anterior" contiguo
+        var avisoMostrado = false
         if (!isCommandOnly() && checkPlayWithPrevious.isChecked) {
             val show = ShowManager.getSelectedShow(this)
             // "Adjacent" means neighbours in the show's button order, not neighbouring numbers.
@@ -555,10 +556,14 @@ class EditButtonActivity : AppCompatActivity() {
                 }
 
                 if (otherBlocked) {
+                    // The screen closes when the notice is dismissed, so the notice stays to be
+                    // read.
+                    avisoMostrado = true
                     AlertDialog.Builder(this)
                         .setTitle("Aviso")
                         .setMessage("Hay otro botón contiguo con 'Reproducir con anterior'. Ten en cuenta que más de 2 botones configurados así no sonarán simultáneamente.")
                         .setPositiveButton("Entendido", null)
+                        .setOnDismissListener { finish() }
                         .show()
                 }
             }
@@ -599,7 +604,7 @@ class EditButtonActivity : AppCompatActivity() {
 
         ConfigManager.saveButtonConfig(this, showId, buttonId, config)
         Toast.makeText(this, "Guardado correctamente", Toast.LENGTH_SHORT).show()
-        finish()
+        if (!avisoMostrado) finish()
     }
 
     private fun showSaveConfirmationDialog() {
@@ -655,8 +660,8 @@ class EditButtonActivity : AppCompatActivity() {
             if (cursor != null && cursor.moveToFirst()) {
                 val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 selectedOriginalName = if (nameIndex >= 0) cursor.getString(nameIndex) else "(archivo)"
-                cursor.close()
             }
+            cursor?.close()
             val show = ShowManager.getSelectedShow(context)
             val destFile = ensureUniqueMp3File("${sanitizeForFileName(show.name)}_${sanitizeForFileName(baseNameWithoutExtension(selectedOriginalName))}")
             val progressDialog = AlertDialog.Builder(context)
@@ -669,11 +674,9 @@ class EditButtonActivity : AppCompatActivity() {
             // runOnUiThread.
             Thread {
                 try {
+                    // Both streams are closed by use, also when the copy fails.
                     val input = contentResolver.openInputStream(uri)
-                    val output = FileOutputStream(destFile)
-                    input?.copyTo(output)
-                    input?.close()
-                    output.close()
+                    input.use { FileOutputStream(destFile).use { output -> input?.copyTo(output) } }
                     runOnUiThread {
                         progressDialog.dismiss()
                         // selectedUri changes only after a finished copy. It is stored only when

@@ -1075,6 +1075,8 @@ class MainActivity : AppCompatActivity() {
 
         val progressRunnable = object : Runnable {
             override fun run() {
+                // Once the screen is destroyed the runnable stops reposting itself.
+                if (isDestroyed) return
 
                 if (playingButtonsExtra.isNotEmpty() && groupTotalDurationMs > 0) {
                     // Usar timing global del grupo para que la barra avance hasta la duración total del grupo
@@ -1106,7 +1108,8 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                // The runnable reposts itself every 200 ms. It is posted once from onCreate.
+                // The runnable reposts itself every 200 ms until the screen is destroyed. It is
+                // posted once from onCreate.
                 uiHandler.postDelayed(this, 200)
             }
         }
@@ -1294,6 +1297,7 @@ class MainActivity : AppCompatActivity() {
         // 1. Limpiar todos los pendientes y runnables activos para recalcular desde cero
         for (item in pendingPlayExtras) uiHandler.removeCallbacks(item.runnable)
         pendingPlayExtras.clear()
+        val mainPending = pendingPlayMain != null
         pendingPlayMain?.let { uiHandler.removeCallbacks(it.runnable) }
         pendingPlayMain = null
 
@@ -1306,10 +1310,14 @@ class MainActivity : AppCompatActivity() {
             // is 2000. Once the position has passed the delay it is 0.
             val remainingDelay = (track.delayMs - groupPositionMs).coerceAtLeast(0L)
 
-            // The main track is restarted through playWithFade only if its start is still ahead.
-            // Otherwise the running players are moved with seekBoth.
+            // The main track is restarted through playWithFade if its start is still ahead, and
+            // started at once from the target if its removed start was still pending. Otherwise
+            // the running players are moved with seekBoth.
             if (track.isMain) {
-                if (groupPositionMs >= track.delayMs) {
+                if (groupPositionMs >= track.delayMs && mainPending) {
+                    AudioEngine.playWithFade(this, track.filePath, track.loop, track.fadeInMs, track.fadeOutMs, track.volume, seekTarget, track.trimEndMs)
+                    changingTrack = false
+                } else if (groupPositionMs >= track.delayMs) {
                     // Ya ha pasado su tiempo de inicio: hacer seek global inmediato
                     AudioEngine.seekBoth(seekTarget)
                 } else {
@@ -1350,8 +1358,9 @@ class MainActivity : AppCompatActivity() {
         // 9000 give 7000, and trimEnd below trimStart gives 0. trimEnd 0 or less means the file's
         // own length is read instead.
         if (trimEndMs > 0) return (trimEndMs - trimStartMs).toLong().coerceAtLeast(0L)
+        // The retriever is made before the try, so a failed read releases it too.
+        val retriever = MediaMetadataRetriever()
         return try {
-            val retriever = MediaMetadataRetriever()
             if (filePath.startsWith("content://") || filePath.startsWith("/")) {
                 if (filePath.startsWith("content://")) retriever.setDataSource(this, Uri.parse(filePath))
                 else retriever.setDataSource(filePath)
@@ -1363,7 +1372,7 @@ class MainActivity : AppCompatActivity() {
             val ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
             retriever.release()
             (ms - trimStartMs).coerceAtLeast(0L)
-        } catch (e: Exception) { 10000L }
+        } catch (e: Exception) { retriever.release(); 10000L }
     }
 
     private fun reproducirShow(num: Int) {
@@ -1658,7 +1667,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun triggerRemoteAction(isFromConnection: Boolean = false) {
-        saveStateSnapshot()
         // No remote action while a track change is in progress. The debounce below uses the
         // monotonic elapsedRealtime clock, so wall-clock changes cannot shorten or lengthen it.
         if (changingTrack) return
@@ -1671,6 +1679,8 @@ class MainActivity : AppCompatActivity() {
         // 1000 ms for keys and 1500 ms for a controller connection.
         if (now - lastTriggerTime < debounceTime) return
         lastTriggerTime = now
+        // Only a trigger that acts takes the snapshot, so a dropped one leaves undo's state alone.
+        saveStateSnapshot()
 
         runOnUiThread {
             triggerFlashlight()

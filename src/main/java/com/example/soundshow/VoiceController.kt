@@ -17,6 +17,7 @@ class VoiceController(
 
     private var speechService: SpeechService? = null
     private var isRunning = false
+    private var isStarting = false
     private var isPaused = false
     private var currentGrammar: String? = null
 
@@ -39,6 +40,7 @@ class VoiceController(
         // A second start while running is ignored, including its grammar; updateGrammar is the way
         // to change it.
         if (isRunning) return
+        isStarting = true
         this.currentGrammar = grammarJson
         
         onStatus?.invoke("Iniciando voz offline...")
@@ -49,8 +51,12 @@ class VoiceController(
             onReady = {
                 handler.post {
                     // Posted to the main looper because onReady may run on the loader thread, and
-                    // the listener and the animation both live on the main thread.
-                    iniciarReconocedor()
+                    // the listener and the animation both live on the main thread. Only the first
+                    // ready callback starts, and none after a stop during the load.
+                    if (isStarting) {
+                        isStarting = false
+                        iniciarReconocedor()
+                    }
                 }
             },
             onError = { msg ->
@@ -92,6 +98,7 @@ class VoiceController(
         speechService?.shutdown()
         speechService = null
         isRunning = false
+        isStarting = false
         handler.removeCallbacks(animRunnable)
         onStatus?.invoke("Voz detenida")
     }
@@ -149,8 +156,8 @@ class VoiceController(
     }
 
     private fun parseJsonAndNotify(jsonStr: String, isPartial: Boolean) {
-        // An empty hypothesis is skipped, and any parse failure drops the hypothesis silently in
-        // the catch below.
+        // An empty hypothesis is skipped, and any parse or phrase handling failure drops the
+        // hypothesis in the catch below, which logs it.
         if (jsonStr.isEmpty()) return
         try {
             val jsonObject = JSONObject(jsonStr)
@@ -198,7 +205,7 @@ class VoiceController(
                     }
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { android.util.Log.e("VOSK", "Error procesando resultado", e) }
     }
 
     private fun normalizar(texto: String): String {

@@ -19,6 +19,7 @@ object VoskHub {
 
     private var isLoading = false
     private val listeners = mutableListOf<() -> Unit>()
+    private val errorListeners = mutableListOf<(String) -> Unit>()
 
     fun isModelLoaded(): Boolean = model != null
 
@@ -39,14 +40,16 @@ object VoskHub {
             return
         }
 
-        // Si ya se está cargando, agregamos el callback a la lista de espera
-        // Esto es una simplificación; para ser robusto necesitaríamos lock
-        if (isLoading) {
-            listeners.add(onReady)
-            return
+        // Si ya se está cargando, agregamos los callbacks a la lista de espera. The lists are
+        // shared with the loader thread, so they are read and written under their lock.
+        synchronized(listeners) {
+            if (isLoading) {
+                listeners.add(onReady)
+                errorListeners.add(onError)
+                return
+            }
+            isLoading = true
         }
-
-        isLoading = true
 
         val apkContext = context
 
@@ -79,17 +82,25 @@ object VoskHub {
                 Log.d("VOSK", "Cargando modelo desde: ${baseDir.absolutePath}")
                 model = Model(baseDir.absolutePath)
 
-                isLoading = false
+                val waiting = synchronized(listeners) {
+                    isLoading = false
+                    errorListeners.clear()
+                    listeners.toList().also { listeners.clear() }
+                }
                 onReady()
-                listeners.forEach { it() } // Notificar otros solicitantes
-                listeners.clear()
+                waiting.forEach { it() } // Notificar otros solicitantes
 
             } catch (e: Exception) {
                 // isLoading is cleared on both paths, so a later call can start a new load after a
-                // failure.
-                isLoading = false
+                // failure. Callers that waited for this load hear of the failure too.
+                val waiting = synchronized(listeners) {
+                    isLoading = false
+                    listeners.clear()
+                    errorListeners.toList().also { errorListeners.clear() }
+                }
                 Log.e("VOSK", "Error setup model", e)
                 onError("Error configurando voz: ${e.message}")
+                waiting.forEach { it("Error configurando voz: ${e.message}") }
             }
         }.start()
     }

@@ -70,6 +70,8 @@ class BackupAndSizeTest {
             assertEquals(config, loaded)
             assertEquals(sizes[id], File(loaded.filePath).length())
         }
+        // A slash in a show's name does not lead the file into a folder.
+        assertEquals("backup_Rock_Pop.zip", BackupManager.createBackupZip(context, ShowManager.createShow(context, "Rock/Pop").id)!!.name)
     }
 
     @Test

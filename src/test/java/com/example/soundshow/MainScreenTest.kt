@@ -264,6 +264,68 @@ class MainScreenTest {
     }
 
     @Test
+    fun groupSeekStartsAPendingMainAndMovesEachExtraInItsOwnFile() {
+        button(1, ms = 20000) { it.copy(startDelaySec = 5f, trimEndMs = 20000) }
+        button(2, ms = 20000) { it.copy(playWithPrevious = true, trimEndMs = 20000) }
+        button(3, ms = 20000) { it.copy(playWithPrevious = true, trimEndMs = 20000) }
+        val activity = start()
+        click(activity, R.id.btnAppMode)
+        click(activity, R.id.btnPlayShow)
+        assertTrue(TestSupport.idleUntil { AudioEngine.extraPlayers.size == 2 && AudioEngine.extraPlayers.all { it.player.duration > 0 } })
+        assertNotNull(activity.pendingPlayMain)
+
+        val progress = activity.findViewById<SeekBar>(R.id.seekProgreso)
+        shadowOf(progress).onSeekBarChangeListener.onProgressChanged(progress, 50, true) // 12.5 s of 25 s
+        assertTrue(AudioEngine.extraPlayers.all { it.player.currentPosition >= 12000 })
+        assertTrue(TestSupport.idleUntil { AudioEngine.playerMain?.isPlaying == true && !activity.changingTrack })
+    }
+
+    @Test
+    fun engineKeepsItsStateWhenStopsPausesAndStartsOverlap() {
+        val a = TestSupport.writeWav(File(context.filesDir, "motor_a.mp3"), 2000).absolutePath
+        val b = TestSupport.writeWav(File(context.filesDir, "motor_b.mp3"), 2000).absolutePath
+        var completions = 0
+        AudioEngine.setOnTrackCompletedListener { completions++ }
+
+        // A main track's stop fade ends as a track end while the background plays on.
+        AudioEngine.playBackgroundWithFade(context, a, loop = true, fadeInMs = 0)
+        AudioEngine.playWithFade(context, b, loop = true, fadeInMs = 0)
+        assertTrue(TestSupport.idleUntil { AudioEngine.playerMain?.isPlaying == true && AudioEngine.getPlayerBackground()?.isPlaying == true })
+        AudioEngine.stopMainWithFade(200)
+        TestSupport.idle(300)
+        assertEquals(1, completions)
+
+        // A track started during the last one's stop fade plays, and a later stop stops it.
+        AudioEngine.playWithFade(context, a, loop = true, fadeInMs = 0)
+        assertTrue(TestSupport.idleUntil { isPlaying() })
+        AudioEngine.stopMainWithFade(300)
+        AudioEngine.playWithFade(context, b, loop = true, fadeInMs = 0)
+        TestSupport.idle(400)
+        assertTrue(TestSupport.idleUntil { playing("motor_b.mp3") })
+        AudioEngine.stopMainWithFade(0)
+        assertNull(AudioEngine.playerMain)
+        AudioEngine.stopBackgroundWithFade(300)
+        AudioEngine.playBackgroundWithFade(context, b, loop = true, fadeInMs = 0)
+        TestSupport.idle(400)
+        assertTrue(TestSupport.idleUntil { AudioEngine.getPlayerBackground()?.isPlaying == true })
+        AudioEngine.stopBackgroundWithFade(0)
+        assertNull(AudioEngine.getPlayerBackground())
+
+        // A pause completes once and holds a track started during it; a stop with a fade ends it.
+        AudioEngine.playWithFade(context, a, loop = true, fadeInMs = 0)
+        assertTrue(TestSupport.idleUntil { isPlaying() })
+        var paused = 0
+        AudioEngine.pauseWithFade(0) { paused++ }
+        assertEquals(1, paused)
+        AudioEngine.playWithFade(context, b, loop = true, fadeInMs = 0)
+        assertTrue(TestSupport.idleUntil { AudioEngine.playerMain?.playbackState == androidx.media3.common.Player.STATE_READY })
+        assertFalse(AudioEngine.playerMain!!.playWhenReady)
+        AudioEngine.stopWithFade(100)
+        TestSupport.idle(200)
+        assertFalse(AudioEngine.isPaused)
+    }
+
+    @Test
     fun mediaKeyPlaysTheShowOrStopsWithDebounceAndFlashlight() {
         button(1); button(2)
         FlashlightPrefs.setFlashlightEnabled(context, true)
@@ -281,7 +343,11 @@ class MainScreenTest {
         assertFalse(shadowOf(camera).getTorchMode("0"))
         activity.dispatchKeyEvent(key) // within a second: ignored
         assertEquals("Reproduciendo: 1", status(activity))
+        TestSupport.idle(300)
+        activity.dispatchKeyEvent(key) // ignored too, so undo still goes back to before the first
         assertTrue(TestSupport.idleUntil { isPlaying() })
+        MainActivity::class.java.getDeclaredMethod("ejecutarDeshacer").apply { isAccessible = true }.invoke(activity)
+        assertEquals(R.drawable.bg_sound_button_ready, rowBackground(activity, 0))
 
         click(activity, R.id.btnAppMode); click(activity, R.id.btnAppMode) // NORMAL
         row(activity, 1).performClick()
@@ -344,6 +410,13 @@ class MainScreenTest {
         TestSupport.idle(500)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        controller!!.pause().stop().destroy()
+        controller = null
+        val total = activity.findViewById<TextView>(R.id.txtProgresoTotal)
+        total.text = "--"
+        TestSupport.idle(400)
+        assertEquals("--", total.text.toString()) // the progress updates end with the screen
     }
 
     @Test

@@ -188,6 +188,21 @@ class VoiceTest {
     }
 
     @Test
+    fun aControllerStartsOnceAndNotAfterAStopWhileTheModelLoads() {
+        val heard = mutableListOf<String>()
+        val statuses = mutableListOf<String>()
+        VoskHub.model = null
+        val stopped = VoiceController(context, { heard.add(it) })
+        stopped.start(); stopped.stop()
+        val twice = VoiceController(context, { heard.add(it) }, { statuses.add(it) })
+        twice.start(); twice.start()
+        assertTrue(TestSupport.idleUntil { statuses.last().startsWith("Escuchando") })
+        hear("hola")
+        assertEquals(listOf("hola"), heard)
+        twice.stop()
+    }
+
+    @Test
     fun speechRecognizerGivesOneOutcomeEach() {
         val results = mutableListOf<String>()
         val manager = SpeechRecognizerManager(context, { results.add(it) }, { results.add("timeout") })
