@@ -40,8 +40,8 @@ object VoskHub {
             return
         }
 
-        // Si ya se está cargando, agregamos los callbacks a la lista de espera. The lists are
-        // shared with the loader thread, so they are read and written under their lock.
+        // Si ya se está cargando, agregamos los callbacks a la lista de espera.
+        // The lists are shared with the loader thread, so they are used under their lock.
         synchronized(listeners) {
             if (isLoading) {
                 listeners.add(onReady)
@@ -93,14 +93,15 @@ object VoskHub {
             } catch (e: Exception) {
                 // isLoading is cleared on both paths, so a later call can start a new load after a
                 // failure. Callers that waited for this load hear of the failure too.
+                val msg = "Error configurando voz: ${e.message}"
                 val waiting = synchronized(listeners) {
                     isLoading = false
                     listeners.clear()
                     errorListeners.toList().also { errorListeners.clear() }
                 }
                 Log.e("VOSK", "Error setup model", e)
-                onError("Error configurando voz: ${e.message}")
-                waiting.forEach { it("Error configurando voz: ${e.message}") }
+                onError(msg)
+                waiting.forEach { it(msg) }
             }
         }.start()
     }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Parcel
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import android.content.pm.ActivityInfo
@@ -84,6 +85,10 @@ class MainScreenTest {
      */
     private fun playing(file: String) = isPlaying() &&
         AudioEngine.getPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith(file)
+
+    private fun undo(activity: MainActivity) {
+        MainActivity::class.java.getDeclaredMethod("ejecutarDeshacer").apply { isAccessible = true }.invoke(activity)
+    }
 
     private fun click(activity: MainActivity, id: Int) {
         activity.findViewById<View>(id).performClick()
@@ -318,7 +323,7 @@ class MainScreenTest {
         AudioEngine.pauseWithFade(0) { paused++ }
         assertEquals(1, paused)
         AudioEngine.playWithFade(context, b, loop = true, fadeInMs = 0)
-        assertTrue(TestSupport.idleUntil { AudioEngine.playerMain?.playbackState == androidx.media3.common.Player.STATE_READY })
+        assertTrue(TestSupport.idleUntil { AudioEngine.playerMain?.playbackState == Player.STATE_READY })
         assertFalse(AudioEngine.playerMain!!.playWhenReady)
         AudioEngine.stopWithFade(100)
         TestSupport.idle(200)
@@ -346,7 +351,7 @@ class MainScreenTest {
         TestSupport.idle(300)
         activity.dispatchKeyEvent(key) // ignored too, so undo still goes back to before the first
         assertTrue(TestSupport.idleUntil { isPlaying() })
-        MainActivity::class.java.getDeclaredMethod("ejecutarDeshacer").apply { isAccessible = true }.invoke(activity)
+        undo(activity)
         assertEquals(R.drawable.bg_sound_button_ready, rowBackground(activity, 0))
 
         click(activity, R.id.btnAppMode); click(activity, R.id.btnAppMode) // NORMAL
@@ -423,7 +428,6 @@ class MainScreenTest {
     fun undoRestoresTheStateBeforeTheLastActionOnce() {
         button(1); button(2)
         val activity = start()
-        val undo = MainActivity::class.java.getDeclaredMethod("ejecutarDeshacer").apply { isAccessible = true }
         row(activity, 0).performClick()
         TestSupport.idle(400)
         assertTrue(TestSupport.idleUntil { playing("pista_1.mp3") }) // what the snapshot records
@@ -431,7 +435,7 @@ class MainScreenTest {
         assertEquals("Reproduciendo botón 2", status(activity))
         TestSupport.idle(700)
 
-        undo.invoke(activity)
+        undo(activity)
         assertEquals("Acción deshecha", ShadowToast.getTextOfLatestToast())
         assertEquals("Reproduciendo botón 1", status(activity))
         // Undo's own half-second stop fade runs while button 1 starts again: the player gets
@@ -439,7 +443,7 @@ class MainScreenTest {
         TestSupport.idle(600, stepMs = 1)
         assertTrue(TestSupport.idleUntil { playing("pista_1.mp3") })
 
-        undo.invoke(activity)
+        undo(activity)
         assertEquals("No hay acción para deshacer", ShadowToast.getTextOfLatestToast())
     }
 }
