@@ -127,6 +127,8 @@ class VoiceController(
                 val wasPaused = isPaused
                 speechService?.stop()
                 speechService?.shutdown()
+                speechService = null
+                isRunning = false
                 iniciarReconocedor() // Uses currentGrammar
                 if (wasPaused) pauseListening()
             }
