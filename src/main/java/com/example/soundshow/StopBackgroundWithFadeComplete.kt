@@ -1,8 +1,6 @@
 package com.example.soundshow
 
-import kotlin.jvm.internal.Lambda
-
-    internal class StopBackgroundWithFadeComplete(private val onComplete: (() -> Unit)?) : Lambda<Unit>(0), () -> Unit {
+    internal class StopBackgroundWithFadeComplete(private val onComplete: (() -> Unit)?) : () -> Unit {
         override fun invoke() {
             // The pending fallback is removed because this completion does the stop and release
             // itself.

@@ -1,8 +1,6 @@
 package com.example.soundshow
 
-import kotlin.jvm.internal.Lambda
-
-    internal class StopMainWithFadeComplete(private val onComplete: (() -> Unit)?) : Lambda<Unit>(0), () -> Unit {
+    internal class StopMainWithFadeComplete(private val onComplete: (() -> Unit)?) : () -> Unit {
         override fun invoke() {
             // The fallback is dropped because the stop and release happen here.
             AudioEngine.fallbackRunnableMain?.let { AudioEngine.handler.removeCallbacks(it) }

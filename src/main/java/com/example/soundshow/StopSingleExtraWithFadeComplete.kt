@@ -1,8 +1,6 @@
 package com.example.soundshow
 
-import kotlin.jvm.internal.Lambda
-
-    internal class StopSingleExtraWithFadeComplete(private val ep: AudioEngine.ExtraPlayer, private val onComplete: (() -> Unit)?) : Lambda<Unit>(0), () -> Unit {
+    internal class StopSingleExtraWithFadeComplete(private val ep: AudioEngine.ExtraPlayer, private val onComplete: (() -> Unit)?) : () -> Unit {
         override fun invoke() {
             ep.fallbackRunnable?.let { AudioEngine.handler.removeCallbacks(it) }
             try { ep.player.stop() } catch (e: Exception) {}

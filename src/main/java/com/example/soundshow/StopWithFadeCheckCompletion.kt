@@ -1,9 +1,8 @@
 package com.example.soundshow
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-    internal class StopWithFadeCheckCompletion(private val mainDone: Ref.BooleanRef, private val extrasDone: Ref.BooleanRef, private val bgDone: Ref.BooleanRef, private val onComplete: (() -> Unit)?) : Lambda<Unit>(0), () -> Unit {
+    internal class StopWithFadeCheckCompletion(private val mainDone: Ref.BooleanRef, private val extrasDone: Ref.BooleanRef, private val bgDone: Ref.BooleanRef, private val onComplete: (() -> Unit)?) : () -> Unit {
         override fun invoke() {
             if (mainDone.element && extrasDone.element && bgDone.element) {
                 // stopImmediate runs only after main, extras and background have all reported.

@@ -1,9 +1,8 @@
 package com.example.soundshow
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-    internal class StopWithFadeExtrasDone(private val extrasRemaining: Ref.IntRef, private val extrasDone: Ref.BooleanRef, private val checkCompletion: () -> Unit) : Lambda<Unit>(0), () -> Unit {
+    internal class StopWithFadeExtrasDone(private val extrasRemaining: Ref.IntRef, private val extrasDone: Ref.BooleanRef, private val checkCompletion: () -> Unit) : () -> Unit {
         override fun invoke() {
             extrasRemaining.element -= 1
             // Only the extra that brings the count to zero marks the extras done and runs the
