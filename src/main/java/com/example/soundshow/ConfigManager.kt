@@ -74,7 +74,7 @@ object ConfigManager {
             putBoolean("${k}_playAfterPrev", conf.playAfterPrevious)
             putBoolean("${k}_playWithPrev", conf.playWithPrevious)
             // Negative delays, repeat counts and trims are stored as 0.
-            putFloat("${k}_startDelaySec", kotlin.math.max(0f, conf.startDelaySec))
+            putFloat("${k}_startDelaySec", max(0f, conf.startDelaySec))
             putInt("${k}_repeatCount", conf.repeatCount.coerceAtLeast(0))
             putInt("${k}_trimStartMs", conf.trimStartMs.coerceAtLeast(0))
             putInt("${k}_trimEndMs", conf.trimEndMs.coerceAtLeast(0))

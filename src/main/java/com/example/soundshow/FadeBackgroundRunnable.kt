@@ -1,7 +1,5 @@
 package com.example.soundshow
 
-import kotlin.ranges.coerceIn
-
     internal class FadeBackgroundRunnable(private val onComplete: (() -> Unit)?, private val startTime: Long, private val durationMs: Int, private val startVolume: Float, private val targetVolume: Float, private val updateInterval: Long) : Runnable {
         override fun run() {
             val bg = AudioEngine.playerBackground

@@ -1,7 +1,5 @@
 package com.example.soundshow
 
-import kotlin.ranges.coerceIn
-
     internal class FadeExtraRunnable(private val ep: AudioEngine.ExtraPlayer, private val onComplete: (() -> Unit)?, private val startTime: Long, private val durationMs: Int, private val startVolume: Float, private val targetVolume: Float, private val updateInterval: Long) : Runnable {
         override fun run() {
             // An extra no longer in the list ends its fade immediately, and onComplete still runs.

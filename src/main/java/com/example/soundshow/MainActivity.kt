@@ -218,8 +218,8 @@ class MainActivity : AppCompatActivity() {
         setupTrackCompletedListener()
 
         // Cargar el modelo de Vosk; se omite si ya está cargado (e.g. al volver de SettingsActivity).
-        if (!com.example.soundshow.VoskHub.isModelLoaded()) {
-            com.example.soundshow.VoskHub.loadModel(this)
+        if (!VoskHub.isModelLoaded()) {
+            VoskHub.loadModel(this)
         }
 
         // Orientación: al arrancar siempre se empieza desbloqueado y en vertical.
@@ -444,7 +444,7 @@ class MainActivity : AppCompatActivity() {
         voiceController?.stop()
         mediaSession?.release()
         unregisterReceiver(bluetoothReceiver)
-        com.example.soundshow.AudioEngine.setOnTrackCompletedListener(null)
+        AudioEngine.setOnTrackCompletedListener(null)
     }
 
     private fun setupOrientationListener() {
@@ -1155,7 +1155,7 @@ class MainActivity : AppCompatActivity() {
 
         // Logic for TALES MODE (Background track)
         if (currentAppMode == AppMode.TALE) {
-            val bgPlayer = com.example.soundshow.AudioEngine.getPlayerBackground()
+            val bgPlayer = AudioEngine.getPlayerBackground()
             if (bgPlayer?.isPlaying == true) {
                 stopBackgroundLikeShowAndPrepareNext()
                 return
@@ -1174,7 +1174,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Regular Logic
-        val isPlaying = com.example.soundshow.AudioEngine.getPlayer()?.isPlaying == true
+        val isPlaying = AudioEngine.getPlayer()?.isPlaying == true
 
         if (isPlaying) {
             stopLikeShowAndPrepareNext()
@@ -1532,7 +1532,7 @@ class MainActivity : AppCompatActivity() {
                         playingButtonBg = null
                         txtPistaActual.text = "En espera fondo: $num"
                         refrescarColores()
-                        com.example.soundshow.AudioEngine.stopBackgroundWithFade(1000)
+                        AudioEngine.stopBackgroundWithFade(1000)
                     } else {
                         txtPistaActual.text = "En espera fondo: $num"
                         refrescarColores()
