@@ -578,7 +578,6 @@ class MainActivity : AppCompatActivity() {
         btnStop.setOnClickListener {
             saveStateSnapshot()
             it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
-            AudioEngine.isAnyPlaying()
 
             if (currentAppMode == AppMode.TALE) {
                 // En modo TALES, tanto el FONDO como el FOREGROUND (efectos) se pueden parar
@@ -1336,10 +1335,7 @@ class MainActivity : AppCompatActivity() {
                     // Ya sonando o debería sonar
                     if (!AudioEngine.seekExtra(track.filePath, seekTarget, track.trimStartMs, track.trimEndMs, track.loop, track.fadeOutMs)) {
                         // Si no está en un reproductor, lo iniciamos ahora
-                        val delayRunnable = Runnable {
-                            AudioEngine.playExtraWithFade(this, track.filePath, track.loop, track.fadeInMs, track.volume, seekTarget, track.trimEndMs, track.delayMs)
-                        }
-                        delayRunnable.run()
+                        AudioEngine.playExtraWithFade(this, track.filePath, track.loop, track.fadeInMs, track.volume, seekTarget, track.trimEndMs, track.delayMs)
                     }
                 } else {
                     // Aún no ha empezado: programar inicio desde el principio del recorte
@@ -2081,17 +2077,16 @@ class MainActivity : AppCompatActivity() {
                 lastVoiceCommandTime = now
                 triggerFlashlight()
                 
-                val btnNum = n
                 runOnUiThread {
                     // En modo TALES, un botón de fondo va a la pista de fondo; en modo show se reproduce
                     // directamente y, si no, se trata como una pulsación normal del botón.
-                    val cfg = ConfigManager.loadButtonConfig(this, activeShow.id, btnNum.toString())
+                    val cfg = ConfigManager.loadButtonConfig(this, activeShow.id, n.toString())
                     if (currentAppMode == AppMode.TALE && cfg.isBackground) {
-                        reproducirBackgroundShow(btnNum)
+                        reproducirBackgroundShow(n)
                     } else if (showEnabled) {
-                        reproducirShow(btnNum)
+                        reproducirShow(n)
                     } else {
-                        onUserPressedButton(btnNum)
+                        onUserPressedButton(n)
                     }
                 }
                 return

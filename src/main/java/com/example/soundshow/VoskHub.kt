@@ -51,13 +51,11 @@ object VoskHub {
             isLoading = true
         }
 
-        val apkContext = context
-
         // Extraction and Model construction run on a new thread, so onReady and onError are
         // invoked on that thread.
         Thread {
             try {
-                val baseDir = File(apkContext.filesDir, MODEL_DIR_NAME)
+                val baseDir = File(context.filesDir, MODEL_DIR_NAME)
 
                 // 1) Asegurar archivos
                 if (!isModelValid(baseDir)) {
@@ -65,12 +63,12 @@ object VoskHub {
                     // Clears leftovers from an earlier partial extraction before unpacking again.
                     deleteRecursive(baseDir) // Limpieza preventiva
                     
-                    apkContext.assets.open(MODEL_ASSET_NAME).use { zipStream ->
-                        unzip(zipStream, apkContext.filesDir)
+                    context.assets.open(MODEL_ASSET_NAME).use { zipStream ->
+                        unzip(zipStream, context.filesDir)
                     }
 
                     // 2) Buscar carpeta descomprimida
-                    val unzipped = apkContext.filesDir.listFiles()
+                    val unzipped = context.filesDir.listFiles()
                         ?.firstOrNull { it.isDirectory && it.name.startsWith("vosk-model-small-es") }
                         ?: throw IOException("No se encontró la carpeta descomprimida del modelo")
 
