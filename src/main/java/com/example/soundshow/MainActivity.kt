@@ -919,16 +919,16 @@ class MainActivity : AppCompatActivity() {
         // Arrastrar y soltar para reordenar los botones
         val callback = object : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
             override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-                // No permitir mover los elementos con tipo de vista 1
-                if (viewHolder.itemViewType == 1) {
+                // No permitir mover la fila de añadir botón
+                if (viewHolder.itemViewType == SoundButtonAdapter.TYPE_ADD_BUTTON) {
                     return 0
                 }
                 return super.getMovementFlags(recyclerView, viewHolder)
             }
 
             override fun canDropOver(recyclerView: RecyclerView, current: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-                // No permitir soltar elementos sobre los de tipo de vista 1
-                if (target.itemViewType == 1) {
+                // No permitir soltar elementos sobre la fila de añadir botón
+                if (target.itemViewType == SoundButtonAdapter.TYPE_ADD_BUTTON) {
                     return false
                 }
                 return super.canDropOver(recyclerView, current, target)

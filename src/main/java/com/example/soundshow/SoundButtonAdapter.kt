@@ -1,6 +1,7 @@
 package com.example.soundshow
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -118,7 +119,7 @@ class SoundButtonAdapter(
         draggingNameView = nameView
         draggingNamePrevColor = nameView.currentTextColor
         // Amarillo mientras se arrastra
-        nameView.setTextColor(0xFFFFFF00.toInt())
+        nameView.setTextColor(Color.YELLOW)
     }
 
     fun unmarkDraggingName() {
@@ -265,7 +266,7 @@ class SoundButtonAdapter(
             if (draggingNameView !== txtName) {
                 // Recycled views may still have the yellow drag color, so every other name is
                 // reset to white.
-                txtName.setTextColor(0xFFFFFFFF.toInt())
+                txtName.setTextColor(Color.WHITE)
             }
 
             // Click normal en el botón (en cualquier parte menos txtNumber, que gestiona arrastre)
