@@ -293,7 +293,7 @@ class SoundButtonAdapter(
             }
 
             // ---------- Lógica de pulsación sobre txtNumber ----------
-            txtNumber.setOnTouchListener { vv, event ->
+            txtNumber.setOnTouchListener { view, event ->
                 val touchSlop = ViewConfiguration.get(itemView.context).scaledTouchSlop
 
                 when (event.actionMasked) {
@@ -303,7 +303,7 @@ class SoundButtonAdapter(
                         pendingDrag = true
                         downX = event.rawX
                         downY = event.rawY
-                        vv.parent?.requestDisallowInterceptTouchEvent(true)
+                        view.parent?.requestDisallowInterceptTouchEvent(true)
                         // Clears any earlier timer, so only one drag start is pending.
                         handler.removeCallbacks(startDragRunnable)
                         handler.postDelayed(startDragRunnable, dragHoldMs)
@@ -319,10 +319,10 @@ class SoundButtonAdapter(
                             // El usuario se está moviendo antes de mantener pulsado: dejamos fluir el scroll
                             pendingDrag = false
                             handler.removeCallbacks(startDragRunnable)
-                            vv.parent?.requestDisallowInterceptTouchEvent(false)
+                            view.parent?.requestDisallowInterceptTouchEvent(false)
                         } else {
                             // Seguimos dentro: mantener intercepción para detectar el long press / drag
-                            vv.parent?.requestDisallowInterceptTouchEvent(true)
+                            view.parent?.requestDisallowInterceptTouchEvent(true)
                         }
                         true
                     }
@@ -330,7 +330,7 @@ class SoundButtonAdapter(
                     MotionEvent.ACTION_CANCEL -> {
                         pendingDrag = false
                         handler.removeCallbacks(startDragRunnable)
-                        vv.parent?.requestDisallowInterceptTouchEvent(false)
+                        view.parent?.requestDisallowInterceptTouchEvent(false)
                         // Ending the touch puts back the name color set when the drag started.
                         unmarkDraggingName()
                         true
