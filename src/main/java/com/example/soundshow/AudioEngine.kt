@@ -121,7 +121,7 @@ object AudioEngine {
 			setAudioAttributes(attrs, false)
 			repeatMode = if (loop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
 
-			// Обрезка трека
+			// Recorte de la pista
 			val clippingBuilder = MediaItem.ClippingConfiguration.Builder()
 				.setStartPositionMs(if (trimStartMs > 0) trimStartMs.toLong() else 0L)
 
@@ -160,7 +160,7 @@ object AudioEngine {
 			fallbackRunnableMain = null
 		}
 		if (isExtra) {
-			// Ищем таймер конкретно для этого плеера, чтобы отменить
+			// Buscamos el temporizador de este reproductor en concreto para cancelarlo
 			extraPlayers.find { it.player == player }?.fallbackRunnable?.let { handler.removeCallbacks(it) }
 			try { player.release() } catch (_: Exception) {}
 			extraPlayers.removeAll { it.player == player }
@@ -176,7 +176,7 @@ object AudioEngine {
 					playerMain?.volume = currentVolumeMain * masterMultiplierForeground
 				} catch (_: Exception) {}
 			}
-			// Обновляем громкость успевших запуститься доп. плееров
+			// Actualizamos el volumen de los reproductores extra que ya han arrancado
 			extraPlayers.forEach {
 				try {
 					it.player.volume = it.volume * masterMultiplierForeground
@@ -269,7 +269,7 @@ object AudioEngine {
 		return best
 	}
 
-	// Двигаем строго виртуальное время основного плеера
+	// Movemos solo el tiempo virtual del reproductor principal
 	fun seekBoth(positionMs: Int) {
 		if (playerMain == null) return
 
@@ -326,7 +326,7 @@ object AudioEngine {
 			it.trimStartMs == trimStartMs && it.trimEndMs == trimEndMs && it.isLoop == loop } ?: return false
 		val dur = try { ep.player.duration } catch(_:Exception){0L}
 		// Returns false only when no extra matches. An unknown duration still counts as handled.
-		if (dur <= 0) return true // Обрабатываем событие, просто игнорируем
+		if (dur <= 0) return true // Se da por atendido, simplemente se ignora
 
 		val safePos = trackPosMs.toLong().coerceAtMost(dur)
 		try {
@@ -501,7 +501,7 @@ object AudioEngine {
 				mainReady = true
 				checkAllDone()
 			})
-			// Восстанавливаем таймер автоостановки с текущей позиции
+			// Restauramos el temporizador de parada automática desde la posición actual
 			recalcMainTimers(playerMain?.currentPosition?.toInt() ?: 0)
 		}
 
@@ -678,7 +678,7 @@ object AudioEngine {
 		stopAllExtrasImmediate()
 	}
 
-	// Флаги остановки с затуханием
+	// Indicadores de parada con fundido
 	internal var isMainStopping = false
 	internal var isBackgroundStopping = false
 
@@ -724,7 +724,7 @@ object AudioEngine {
 	 * cancelled before release so it cannot act on a dead player.
 	 */
 	internal fun stopSingleExtraWithFade(ep: ExtraPlayer, durationMs: Int = 2000, onComplete: (() -> Unit)? = null) {
-		// Защита от повторных вызовов
+		// Protección contra llamadas repetidas
 		if (!extraPlayers.contains(ep) || ep.isStopping) { onComplete?.invoke(); return }
 
 		if (durationMs <= 0) {
@@ -939,7 +939,7 @@ object AudioEngine {
 				startFadeExtra(epDummy, fadeInMs, targetVolume, 0f, null)
 				return
 			}
-			// Во время паузы запоминаем целевую громкость для возобновления
+			// Durante la pausa guardamos el volumen objetivo para la reanudación
 			epDummy.volume = 0f
 			try { realPlayer.setVolume(0f) } catch (_: Exception) {}
 			pausedVolumeExtras[realPlayer] = targetVolume

@@ -11,13 +11,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * מנהל גיבוי ושחזור עמוד עבודה 🎛️
+ * Gestor de copia de seguridad y restauración de un show
  */
 object BackupManager {
 
     /**
-     * מכין קובץ ZIP עם כל קבצי השמע + show_config.json של העמוד.
-     * מחזיר את קובץ ה-ZIP שנוצר.
+     * Prepara un ZIP con todos los archivos de audio + show_config.json del show.
+     * Devuelve el ZIP creado.
      */
     fun createBackupZip(context: Context, showId: String): File? {
         try {
@@ -29,10 +29,10 @@ object BackupManager {
             // An earlier backup of the same show is removed before a new one is written.
             if (zipFile.exists()) zipFile.delete()
 
-            // בנה את ה-config כ-JSON
+            // Construir la config como JSON
             val configJson = buildConfigJson(context, show)
 
-            // אסוף קבצי שמע פיזיים
+            // Reunir los archivos de audio físicos
             val audioFiles = mutableListOf<File>()
             show.buttons.forEach { buttonNum ->
                 val config = ConfigManager.loadButtonConfig(context, showId, buttonNum.toString())
@@ -45,13 +45,13 @@ object BackupManager {
             }
 
             ZipOutputStream(FileOutputStream(zipFile)).use { zos ->
-                // כתוב את show_config.json
+                // Escribir show_config.json
                 val configEntry = ZipEntry("show_config.json")
                 zos.putNextEntry(configEntry)
                 zos.write(configJson.toString(2).toByteArray(Charsets.UTF_8))
                 zos.closeEntry()
 
-                // כתוב כל קובץ שמע
+                // Escribir cada archivo de audio
                 audioFiles.forEach { audioFile ->
                     val entry = ZipEntry("audio/${audioFile.name}")
                     zos.putNextEntry(entry)
@@ -70,12 +70,12 @@ object BackupManager {
     }
 
     /**
-     * שחזר עמוד עבודה מקובץ ZIP לתיקיה הפנימית של האפליקציה.
-     * קבצי השמע נכתבים לתיקיה הפנימית, ונוצר עמוד חדש עם הקונפיג מה-ZIP.
+     * Restaura un show desde un ZIP en la carpeta interna de la app.
+     * Los audios se escriben en la carpeta interna y se crea un show nuevo con la config del ZIP.
      */
     fun restoreFromZipUri(context: Context, uri: Uri): Pair<Boolean, List<String>> {
         try {
-            // שלב 1: קרא את ה-ZIP - הקונפיג לזיכרון וקבצי השמע לתיקיה הפנימית
+            // Paso 1: leer el ZIP - la config a memoria y los audios a la carpeta interna
             val inputStream = context.contentResolver.openInputStream(uri)
                 ?: return Pair(false, emptyList())
 
@@ -95,7 +95,7 @@ object BackupManager {
                             val fileName = entry.name.removePrefix("audio/")
                             if (fileName.isNotEmpty()) {
                                 val tempFile = File(context.filesDir, fileName)
-                                // דלג על שמות שיוצאים מחוץ לתיקיה הפנימית (../)
+                                // Saltar los nombres que salen de la carpeta interna (../)
                                 if (tempFile.canonicalPath.startsWith(context.filesDir.canonicalPath + File.separator)) {
                                     // copyTo reads only the current entry's bytes, stopping at the
                                     // end of this entry rather than the whole archive.
@@ -110,7 +110,7 @@ object BackupManager {
                 }
             }
 
-            // שלב 2: פענח את ה-config
+            // Paso 2: interpretar la config
             val config = configBytes ?: return Pair(false, emptyList())
             val configJson = JSONObject(String(config, Charsets.UTF_8))
             val showName = configJson.getString("showName")
@@ -119,13 +119,13 @@ object BackupManager {
             // returns false.
             val buttonOrder = (0 until buttonOrderJson.length()).map { buttonOrderJson.getInt(it) }
 
-            // שלב 3: צור עמוד חדש
+            // Paso 3: crear un show nuevo
             val newShow = ShowManager.createShow(context, showName)
 
-            // החל את סדר הכפתורים מהגיבוי
+            // Aplicar el orden de botones de la copia
             ShowManager.updateButtonOrder(context, newShow.id, buttonOrder)
 
-            // שלב 4: בנה מחדש את הקונפיג של הכפתורים
+            // Paso 4: reconstruir la config de los botones
             val buttonsJson = configJson.getJSONArray("buttons")
             for (i in 0 until buttonsJson.length()) {
                 val btnJson = buttonsJson.getJSONObject(i)
@@ -154,16 +154,16 @@ object BackupManager {
                     isBackground = btnJson.optBoolean("isBackground", false)
                 )
 
-                // שמור config באמצעות ConfigManager
+                // Guardar la config con ConfigManager
                 ConfigManager.saveButtonConfig(context, newShow.id, buttonNum, buttonConfig)
 
-                // שמור mapping באמצעות FileMapManager
+                // Guardar el mapping con FileMapManager
                 if (audioFileName.isNotEmpty() && newPath.isNotEmpty()) {
                     FileMapManager.saveMapping(context, audioFileName, newShow.id, buttonNum, showName, buttonConfig.originalName)
                 }
             }
 
-            // שלב 5: טען את העמוד החדש
+            // Paso 5: cargar el show nuevo
             val freshShows = ShowManager.selectShow(context, newShow.id)
 
             return Pair(true, freshShows)
@@ -179,7 +179,7 @@ object BackupManager {
         root.put("showName", show.name)
         root.put("backupVersion", 1)
 
-        // שמור את סדר הכפתורים לשחזור מדויק
+        // Guardar el orden de los botones para una restauración exacta
         val buttonOrderArray = JSONArray()
         show.buttons.forEach { btnNum -> buttonOrderArray.put(btnNum) }
         root.put("buttonOrder", buttonOrderArray)
@@ -207,7 +207,7 @@ object BackupManager {
             btnObj.put("trimStartMs", config.trimStartMs)
             btnObj.put("trimEndMs", config.trimEndMs)
             btnObj.put("isBackground", config.isBackground)
-            // שם קובץ השמע, לקישור לרשומה בתיקיית audio/ ב-ZIP 🗺️
+            // Nombre del archivo de audio, para enlazarlo con su entrada en audio/ del ZIP
             btnObj.put("audioFileName", if (config.filePath.isNotEmpty()) File(config.filePath).name else "")
             buttonsArray.put(btnObj)
         }
