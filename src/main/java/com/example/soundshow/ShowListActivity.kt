@@ -1,7 +1,6 @@
 package com.example.soundshow
 
 import android.app.AlertDialog
-import android.content.Context
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
